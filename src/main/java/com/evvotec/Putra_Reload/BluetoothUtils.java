@@ -46,11 +46,11 @@ public class BluetoothUtils {
     static String type_global = "";
     static String file_name_global;
 
-    private static final byte[] ALIGN_LEFT = new byte[] {};
-    private static final byte[] ALIGN_CENTER = new byte[] {};
+    private static final byte[] ALIGN_LEFT = new byte[] {0x1b, 0x61, 0x00};
+    private static final byte[] ALIGN_CENTER = new byte[] {0x1b, 0x61, 0x01};
 
-    private static final byte[] DEFAULT_MODE = new byte[] {};
-    private static final byte[] DOUBLE_HEIGHT_MODE = new byte[] {};
+    private static final byte[] DEFAULT_MODE = new byte[] {0x1b, 0x21, 0x00};
+    private static final byte[] DOUBLE_HEIGHT_MODE = new byte[] {0x1b, 0x21, 0x10};
 
     private static final byte[] RESET = {0x1b, 0x40};
 
@@ -96,7 +96,7 @@ public class BluetoothUtils {
 
     public static void openBluetoothConnection() {
         try {
-            UUID uuid = UUID.fromString("");
+            UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
             socket = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(uuid);
             if(!socket.isConnected()){
                 socket.connect();
@@ -245,16 +245,16 @@ public class BluetoothUtils {
 
             outputStream.write(ALIGN_LEFT);
 
-            String agen = String.format("","Agen") + ": " + data_global.getString("agen_name") + "\n";
-            String product = String.format("","Produk") + ": " + data_global.getString("product_name") + "\n";
-            String nominal = String.format("","Nominal") + ": " + data_global.getString("nominal") + "\n";
-            String customerNo = String.format("","No Pelanggan") + ": " + data_global.getString("customer_no") + "\n";
-            String processAt = String.format("","Tggl Proses") + ": " + data_global.getString("created_at") + "\n";
-            NumberFormat localFormatter = NumberFormat.getCurrencyInstance(new Locale("",""));
+            String agen = String.format("%-14s","Agen") + ": " + data_global.getString("agen_name") + "\n";
+            String product = String.format("%-14s","Produk") + ": " + data_global.getString("product_name") + "\n";
+            String nominal = String.format("%-14s","Nominal") + ": " + data_global.getString("nominal") + "\n";
+            String customerNo = String.format("%-14s","No Pelanggan") + ": " + data_global.getString("customer_no") + "\n";
+            String processAt = String.format("%-14s","Tggl Proses") + ": " + data_global.getString("created_at") + "\n";
+            NumberFormat localFormatter = NumberFormat.getCurrencyInstance(new Locale("in","ID"));
             Long price = data_global.has("customPrice") ? data_global.getLong("customPrice"):data_global.getLong("price");
-            String totalPrice = String.format("","Harga") + ": " + localFormatter.format(price) + "\n";
+            String totalPrice = String.format("%-14s","Harga") + ": " + localFormatter.format(price) + "\n";
 
-            String extraLine = "" + data_global.getString("") + "\n";
+            String extraLine = "" + data_global.getString("sn") + "\n";
             outputStream.write(agen.getBytes());
             outputStream.write(product.getBytes());
             outputStream.write(nominal.getBytes());
@@ -270,7 +270,7 @@ public class BluetoothUtils {
             outputStream.write(("SIMPAN STRUK INI\n" +
                     "STRUK INI MERUPAKAN BUKTI\n" +
                     "PEMBAYARAN SAH\n").getBytes());
-            SimpleDateFormat sdf = new SimpleDateFormat("", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             String currentDateandTime = sdf.format(new Date());
             String tgl_terbit = "Tggl Terbit: " + currentDateandTime;
             outputStream.write(tgl_terbit.getBytes());
@@ -299,20 +299,20 @@ public class BluetoothUtils {
             outputStream.write(refId.getBytes());
             outputStream.write(new byte[]{});
 
-            String agen = String.format("","Agen") + ": " + data_global.getString("agen_name") + "\n";
-            String provider = String.format("","Provider") + ": " + data_global.getString("provider") + "\n";
-            String idCustomer = String.format("","No. Pelanggan") + ": " + data_global.getString("customer_no") + "\n";
-            String customerName = String.format("","Nama Pelanggan") + ": " + data_global.getString("customer_name") + "\n";
-            String processAt = String.format("","Tggl Proses") + ": " + data_global.getString("created_at") + "\n";
+            String agen = String.format("%-14s","Agen") + ": " + data_global.getString("agen_name") + "\n";
+            String provider = String.format("%-14s","Provider") + ": " + data_global.getString("provider") + "\n";
+            String idCustomer = String.format("%-14s","No. Pelanggan") + ": " + data_global.getString("customer_no") + "\n";
+            String customerName = String.format("%-14s","Nama Pelanggan") + ": " + data_global.getString("customer_name") + "\n";
+            String processAt = String.format("%-14s","Tggl Proses") + ": " + data_global.getString("created_at") + "\n";
 
-            NumberFormat localFormatter = NumberFormat.getCurrencyInstance(new Locale("", ""));
+            NumberFormat localFormatter = NumberFormat.getCurrencyInstance(new Locale("in", "ID"));
             String billString = localFormatter.format(data_global.getLong("price"));
             String totalAdmin = data_global.has("customPrice") ? localFormatter.format(data_global.getLong("customPrice")) : localFormatter.format(0L);
             String totalString = localFormatter.format(data_global.has("customPrice") ? (data_global.getLong("price")+data_global.getLong("customPrice")) : data_global.getLong("price"));
 
-            String bill  = String.format("","Jml Tagihan") + ": " + billString + "\n";
-            String admin = String.format("","Biaya Admin") + ": " + totalAdmin + "\n";
-            String total = String.format("","Total Bayar") + ": " + totalString + "\n";
+            String bill  = String.format("%-14s","Jml Tagihan") + ": " + billString + "\n";
+            String admin = String.format("%-14s","Biaya Admin") + ": " + totalAdmin + "\n";
+            String total = String.format("%-14s","Total Bayar") + ": " + totalString + "\n";
 
             outputStream.write(ALIGN_LEFT);
 
@@ -326,9 +326,9 @@ public class BluetoothUtils {
 
             if(supplierResponse != null) {
                 String supplier = data_global.getString("supplier");
-                if (supplier.equals("")) {
+                if (supplier.equals("mp")) {
                     postpaidMPDetail(data_global.getString("type"), supplierResponse);
-                } else if (supplier.equals("")) {
+                } else if (supplier.equals("df")) {
                     postpaidDFDetail(data_global.getString("type"), supplierResponse);
                 }
             }
@@ -349,7 +349,7 @@ public class BluetoothUtils {
             outputStream.write(("SIMPAN STRUK INI\n" +
                     "STRUK INI MERUPAKAN BUKTI\n" +
                     "PEMBAYARAN SAH\n").getBytes());
-            SimpleDateFormat sdf = new SimpleDateFormat("", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             String currentDateandTime = sdf.format(new Date());
             String tgl_terbit = "Tggl Terbit: " + currentDateandTime;
             outputStream.write(tgl_terbit.getBytes());
@@ -398,25 +398,25 @@ public class BluetoothUtils {
 
                 outputStream.write(new byte[]{});
                 String headerItem = String.format("");
-                outputStream.write(headerItem.getBytes(""));
+                outputStream.write(headerItem.getBytes("US-ASCII"));
 
-                String header = String.format("", "", "Nomor Resi", "");
-                outputStream.write(header.getBytes(""));
+                String header = String.format("%-4s%-20s%8s\n", "", "Nomor Resi", "");
+                outputStream.write(header.getBytes("US-ASCII"));
                 String itemSeparator = String.format("");
-                outputStream.write(itemSeparator.getBytes(""));
+                outputStream.write(itemSeparator.getBytes("US-ASCII"));
 
                 //ITEM LIST
                 for(int j = 0; j < product.getJSONArray("trans").length(); j++){
                     JSONObject item = product.getJSONArray("trans").getJSONObject(j);
-                    String itemString = String.format("",(j+1),item.getString("ref_id"), item.getJSONObject("item").getInt("weight"));
-                    outputStream.write(itemString.getBytes(""));
+                    String itemString = String.format("%-4d%-20s%8d\n",(j+1),item.getString("ref_id"), item.getJSONObject("item").getInt("weight"));
+                    outputStream.write(itemString.getBytes("US-ASCII"));
                     if(j < (product.getJSONArray("trans").length()-1)){
                         String withSeparator = String.format("");
-                        outputStream.write(withSeparator.getBytes(""));
+                        outputStream.write(withSeparator.getBytes("US-ASCII"));
                     }
                 }
                 String footerString = String.format("");
-                outputStream.write(footerString.getBytes(""));
+                outputStream.write(footerString.getBytes("US-ASCII"));
                 outputStream.write(new byte[]{});
                 outputStream.write("\n".getBytes());
             }
@@ -791,8 +791,8 @@ public class BluetoothUtils {
 
                 if(lembarTagihan == 1) {
                     JSONObject tagihan = supplierResponse.getJSONObject("tagihan").getJSONObject("detail");
-                    String periode = String.format("","Periode") + ": " + tagihan.getString("periode") + "\n";
-                    String meterAwalAkhir = String.format("","Awal-Akhir") + ": " + tagihan.getString("meter_awal") + "-" + tagihan.getString("meter_akhir")+"\n";
+                    String periode = String.format("%-14s","Periode") + ": " + tagihan.getString("periode") + "\n";
+                    String meterAwalAkhir = String.format("%-14s","Awal-Akhir") + ": " + tagihan.getString("meter_awal") + "-" + tagihan.getString("meter_akhir")+"\n";
 
                     outputStream.write(periode.getBytes());
                     outputStream.write("Meter\n".getBytes());
@@ -809,8 +809,8 @@ public class BluetoothUtils {
                     JSONArray tagihan = supplierResponse.getJSONObject("tagihan").getJSONArray("detail");
                     for(int i = 0; i < lembarTagihan; i++) {
                         JSONObject tagItem = tagihan.getJSONObject(i);
-                        String periode = String.format("","Periode") + ": " + tagItem.getString("periode") + "\n";
-                        String meterAwalAkhir = String.format("","Awal-Akhir") + ": " + tagItem.getString("meter_awal") + "-" + tagItem.getString("meter_akhir")+"\n";
+                        String periode = String.format("%-14s","Periode") + ": " + tagItem.getString("periode") + "\n";
+                        String meterAwalAkhir = String.format("%-14s","Awal-Akhir") + ": " + tagItem.getString("meter_awal") + "-" + tagItem.getString("meter_akhir")+"\n";
 
                         outputStream.write(periode.getBytes());
                         outputStream.write("Meter\n".getBytes());
@@ -821,8 +821,8 @@ public class BluetoothUtils {
                 int lembarTagihan = supplierResponse.getInt("bill_quantity");
                 if(lembarTagihan == 1) {
                     JSONObject tagihan = supplierResponse.getJSONObject("bill").getJSONObject("detail");
-                    String periode = String.format("","Periode") + ": " + tagihan.getString("period") + "\n";
-                    String meterAwalAkhir = String.format("","Awal-Akhir") + ": " + tagihan.getString("first_meter") + "-" + tagihan.getString("last_meter")+"\n";
+                    String periode = String.format("%-14s","Periode") + ": " + tagihan.getString("period") + "\n";
+                    String meterAwalAkhir = String.format("%-14s","Awal-Akhir") + ": " + tagihan.getString("first_meter") + "-" + tagihan.getString("last_meter")+"\n";
 
                     outputStream.write(periode.getBytes());
                     outputStream.write("Meter\n".getBytes());
@@ -838,8 +838,8 @@ public class BluetoothUtils {
                     JSONArray tagihan = supplierResponse.getJSONObject("bill").getJSONArray("detail");
                     for(int i = 0; i < lembarTagihan; i++) {
                         JSONObject tagItem = tagihan.getJSONObject(i);
-                        String periode = String.format("","Periode") + ": " + tagItem.getString("period") + "\n";
-                        String meterAwalAkhir = String.format("","Awal-Akhir") + ": " + tagItem.getString("first_meter") + "-" + tagItem.getString("last_meter")+"\n";
+                        String periode = String.format("%-14s","Periode") + ": " + tagItem.getString("period") + "\n";
+                        String meterAwalAkhir = String.format("%-14s","Awal-Akhir") + ": " + tagItem.getString("first_meter") + "-" + tagItem.getString("last_meter")+"\n";
 
                         outputStream.write(periode.getBytes());
                         outputStream.write("Meter\n".getBytes());
@@ -872,8 +872,8 @@ public class BluetoothUtils {
                 JSONArray tagihan = supplierResponse.getJSONArray("detail");
                 for(int i = 0; i < supplierResponse.getInt("lembar_tagihan"); i++) {
                     JSONObject tagItem = tagihan.getJSONObject(i);
-                    String periode = String.format("","Periode") + ": " + tagItem.getString("periode") + "\n";
-                    String meterAwalAkhir = String.format("","Awal-Akhir") + ": " + tagItem.getString("meter_awal") + "-" + tagItem.getString("meter_akhir")+"\n";
+                    String periode = String.format("%-14s","Periode") + ": " + tagItem.getString("periode") + "\n";
+                    String meterAwalAkhir = String.format("%-14s","Awal-Akhir") + ": " + tagItem.getString("meter_awal") + "-" + tagItem.getString("meter_akhir")+"\n";
 
                     outputStream.write(periode.getBytes());
                     outputStream.write("Meter\n".getBytes());
@@ -884,8 +884,8 @@ public class BluetoothUtils {
                 JSONArray tagihan = supplierResponse.getJSONArray("detail");
                 for(int i = 0; i < supplierResponse.getInt("lembar_tagihan"); i++) {
                     JSONObject tagItem = tagihan.getJSONObject(i);
-                    String periode = String.format("","Periode") + ": " + tagItem.getString("periode") + "\n";
-                    String meterAwalAkhir = String.format("","Awal-Akhir") + ": " + tagItem.getString("meter_awal") + "-" + tagItem.getString("meter_akhir")+"\n";
+                    String periode = String.format("%-14s","Periode") + ": " + tagItem.getString("periode") + "\n";
+                    String meterAwalAkhir = String.format("%-14s","Awal-Akhir") + ": " + tagItem.getString("meter_awal") + "-" + tagItem.getString("meter_akhir")+"\n";
 
                     outputStream.write(periode.getBytes());
                     outputStream.write("Meter\n".getBytes());
@@ -920,15 +920,15 @@ public class BluetoothUtils {
 
             outputStream.write(ALIGN_LEFT);
 
-            String agen = String.format("","Agen") + ": " + data_global.getString("agen_name") + "\n";
-            String courier = String.format("","Kurir") + ": " + data_global.getString("shiping_courier") + "\n";
-            String service = String.format("","Layanan") + ": " + data_global.getString("shiping_service") + "\n";
-            String noResi = String.format("","No Resi") + ": " + data_global.getString("no_resi") + "\n";
-            String processAt = String.format("","Tggl Proses") + ": " + data_global.getString("created_at") + "\n";
+            String agen = String.format("%-14s","Agen") + ": " + data_global.getString("agen_name") + "\n";
+            String courier = String.format("%-14s","Kurir") + ": " + data_global.getString("shiping_courier") + "\n";
+            String service = String.format("%-14s","Layanan") + ": " + data_global.getString("shiping_service") + "\n";
+            String noResi = String.format("%-14s","No Resi") + ": " + data_global.getString("no_resi") + "\n";
+            String processAt = String.format("%-14s","Tggl Proses") + ": " + data_global.getString("created_at") + "\n";
 
-            String subtotal = String.format("","Subtotal") + ": " + data_global.getString("group_total_price") + "\n";
-            String biayaKirim = String.format("","Biaya Kirim") + ": " + data_global.getString("shiping_cost") + "\n";
-            String total = String.format("","Total") + ": " + data_global.getString("price_with_shiping") + "\n";
+            String subtotal = String.format("%-14s","Subtotal") + ": " + data_global.getString("group_total_price") + "\n";
+            String biayaKirim = String.format("%-14s","Biaya Kirim") + ": " + data_global.getString("shiping_cost") + "\n";
+            String total = String.format("%-14s","Total") + ": " + data_global.getString("price_with_shiping") + "\n";
 
             outputStream.write(agen.getBytes());
             outputStream.write(courier.getBytes());
@@ -950,7 +950,7 @@ public class BluetoothUtils {
             outputStream.write(("SIMPAN STRUK INI\n" +
                     "STRUK INI MERUPAKAN BUKTI\n" +
                     "PEMBAYARAN SAH\n").getBytes());
-            SimpleDateFormat sdf = new SimpleDateFormat("", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             String currentDateandTime = sdf.format(new Date());
             String tgl_terbit = "Tggl Terbit: " + currentDateandTime;
             outputStream.write(tgl_terbit.getBytes());
