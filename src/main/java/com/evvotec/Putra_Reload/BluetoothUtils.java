@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -82,7 +84,11 @@ public class BluetoothUtils {
                             public void onClick(DialogInterface dialog, int which) {
                                 String address = pairedDeviceList.get(which).getAddress();
                                 bluetoothDevice = bluetoothAdapter.getRemoteDevice(address);
-                                openBluetoothConnection();
+                                new Thread(new Runnable() {
+                                    public void run() {
+                                        openBluetoothConnection();
+                                    }
+                                }).start();
                             }
                         });
                 AlertDialog alert = dialog.create();
@@ -105,6 +111,7 @@ public class BluetoothUtils {
         }
         catch (IOException e){
             Log.e("ERROR", e.getMessage());
+            closeSocket();
 
             try {
                 Log.e("ERROR", "trying fallback...");
@@ -117,8 +124,27 @@ public class BluetoothUtils {
             }
             catch (Exception e2) {
                 Log.e("ERROR", "Couldn't establish Bluetooth connection");
+                closeSocket();
+                showToast("Gagal terhubung ke printer");
             }
         }
+    }
+
+    private static void closeSocket() {
+        try {
+            socket.close();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void showToast(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Toast.makeText(context_global, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
 
@@ -203,13 +229,14 @@ public class BluetoothUtils {
                 printTransaksiShop();
             }
             else{
-                Toast.makeText(context_global, "UNKNOWN TYPE", Toast.LENGTH_SHORT).show();
+                showToast("UNKNOWN TYPE");
             }
-
-            closeBluetoothConnection();
         }
         catch (Exception e){
             e.printStackTrace();
+        }
+        finally {
+            closeBluetoothConnection();
         }
 
     }
@@ -322,7 +349,7 @@ public class BluetoothUtils {
             outputStream.write(customerName.getBytes());
             outputStream.write(processAt.getBytes());
 
-            JSONObject supplierResponse = data_global.getJSONObject("supplier_response");
+            JSONObject supplierResponse = data_global.optJSONObject("supplier_response");
 
             if(supplierResponse != null) {
                 String supplier = data_global.getString("supplier");

@@ -31,8 +31,11 @@ public class FCMService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        // Title and body are read from the notification payload; this handler expects every
-        // message to carry one.
+        // Title and body are read from the notification payload; a data-only message has none
+        // and posts nothing.
+        if (message.getNotification() == null) {
+            return;
+        }
         String message_title = message.getNotification().getTitle();
         String message_body = message.getNotification().getBody();
         // The cast keeps only the low 32 bits of the clock value, so the id can be negative, which

@@ -88,7 +88,11 @@ public class VerifyEmailActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                 progressBar.setVisibility(View.INVISIBLE); //hide loading progressbar
-                Toast.makeText(getApplicationContext(), "Email telah berhasil dikirim", Toast.LENGTH_SHORT).show();
+                if (response.isSuccessful()) {
+                    Toast.makeText(getApplicationContext(), "Email telah berhasil dikirim", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(getApplicationContext(), "Gagal mengirim email", Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override

@@ -62,19 +62,22 @@ public class WebAppInterface {
                 // file's folder is not among the provider's configured paths.
                 Uri path = FileProvider.getUriForFile(parent, parent.getApplicationContext().getPackageName() + ".provider", file);
                 FileOutputStream os = new FileOutputStream(file, false);
-                // Any other type leaves an empty file and starts a viewer intent with no data,
-                // which lands in the catch.
-                if(type.equals("pdf")){
-                    // The data-URL prefix is removed only when it starts the string. Bare base64
-                    // is decoded as-is.
-                    byte[] decodedPdf = Base64.decode(data.replaceFirst("^data:application/pdf;base64,", ""), 0);
-                    os.write(decodedPdf);
-                }else if(type.equals("excel")){
-                    byte[] decodedExcel = Base64.decode(data.replaceFirst("^data:application/vnd.ms-excel;base64,", ""), 0);
-                    os.write(decodedExcel);
+                try {
+                    // Any other type leaves an empty file and starts a viewer intent with no data,
+                    // which lands in the catch.
+                    if(type.equals("pdf")){
+                        // The data-URL prefix is removed only when it starts the string. Bare base64
+                        // is decoded as-is.
+                        byte[] decodedPdf = Base64.decode(data.replaceFirst("^data:application/pdf;base64,", ""), 0);
+                        os.write(decodedPdf);
+                    }else if(type.equals("excel")){
+                        byte[] decodedExcel = Base64.decode(data.replaceFirst("^data:application/vnd.ms-excel;base64,", ""), 0);
+                        os.write(decodedExcel);
+                    }
+                    os.flush();
+                } finally {
+                    os.close();
                 }
-                os.flush();
-                os.close();
 
                 //Show success message
                 if(type.equals("pdf")){

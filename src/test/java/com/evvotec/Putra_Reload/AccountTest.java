@@ -241,6 +241,11 @@ public class AccountTest {
         assertEquals("ana@example.com", takeBody("/api/email/resend").getString("email"));
         await(() -> "Email telah berhasil dikirim".equals(ShadowToast.getTextOfLatestToast()));
 
+        respond(422, "{\"message\":\"We can't find a user with that email address.\"}");
+        activity.findViewById(R.id.btn_kirim_ulang).performClick();
+        takeBody("/api/email/resend");
+        await(() -> "Gagal mengirim email".equals(ShadowToast.getTextOfLatestToast()));
+
         activity.findViewById(R.id.btn_login).performClick();
         assertEquals(LoginActivity.class.getName(), startedClass(activity));
         assertTrue(activity.isFinishing());

@@ -167,13 +167,18 @@ public class MainScreenTest {
 
     @Test
     public void pushMessageIsPostedWithItsSummaryAndOpensMainScreen() {
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("title", "Saldo");
+        Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage(dataOnly));
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+
         Bundle data = new Bundle();
         data.putString("gcm.n.e", "1");
         data.putString("gcm.n.title", "Transaksi sukses");
         data.putString("gcm.n.body", "Pulsa 10.000 terkirim");
         Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage(data));
 
-        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(2, posted.size());
         Notification summary = (posted.get(0).flags & Notification.FLAG_GROUP_SUMMARY) != 0 ? posted.get(0) : posted.get(1);

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,12 +60,19 @@ public class PrintTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    /** Calls the page's print, picks the printer in the dialog and returns what reached its socket. */
+    /**
+     * Calls the page's print, picks the printer in the dialog and returns what reached its socket.
+     * The printer reads only once the pick has returned, so printing on the UI thread would stall
+     * there on a full socket buffer.
+     */
     private String print(String json, String tag) throws Exception {
         BluetoothUtils.socket = null;
         final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        final CountDownLatch picked = new CountDownLatch(1);
+        final AtomicBoolean uiThreadFree = new AtomicBoolean();
         Thread printerSide = new Thread(() -> {
             try {
+                uiThreadFree.set(picked.await(3, TimeUnit.SECONDS));
                 while (BluetoothUtils.socket == null) Thread.sleep(5);
                 InputStream sink = shadowOf(BluetoothUtils.socket).getOutputStreamSink();
                 byte[] buffer = new byte[4096];
@@ -75,7 +86,11 @@ public class PrintTest {
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Printer", dialog.getItems()[0].toString());
         dialog.clickOnItem(0);
+        picked.countDown();
         printerSide.join(5000);
+        while (BluetoothUtils.socket.isConnected()) Thread.sleep(5);
+        assertTrue("printing held the UI thread", uiThreadFree.get());
+        shadowOf(Looper.getMainLooper()).idle();
         return new String(printed.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
@@ -113,6 +128,10 @@ public class PrintTest {
         assertTrue(df.contains("Periode & Meter\n"));
         assertTrue(df.contains("Periode       : 202610\n"));
         assertTrue(df.contains("Awal-Akhir    : 9-20\n"));
+
+        String none = print(bill.replace(",'type':'%s','supplier':'%s','supplier_response':%s", ""), "postpaid");
+        assertTrue(none.contains("Total Bayar   : Rp202.500,00\n"));
+        assertTrue(none.contains("PEMBAYARAN SAH\n"));
     }
 
     @Test
