@@ -27,7 +27,7 @@ public class LandingActivity extends AppCompatActivity {
         // Registration is hidden only when the regEnabled string resource equals "disabled"; any
         // other value keeps the register button active.
         if (getResources().getString(R.string.regEnabled).equals("disabled")) {
-            TextView txt_landing_2 = (TextView) findViewById(R.id.txt_landing_2);
+            TextView txt_landing_2 = findViewById(R.id.txt_landing_2);
             txt_landing_2.setText("Hubungi admin " + getResources().getString(R.string.app_name) + " untuk dapat masuk aplikasi.");
             btn_register.setVisibility(View.GONE);
         } else {

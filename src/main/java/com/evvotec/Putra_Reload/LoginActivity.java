@@ -56,10 +56,10 @@ public class LoginActivity extends AppCompatActivity {
         final Button btn_login = findViewById(R.id.btn_login_login);
         final Button btn_forget_password = findViewById(R.id.btn_forget_password);
 
-        final TextInputEditText txt_email = (TextInputEditText) findViewById(R.id.input_email);
-        final TextInputEditText txt_password = (TextInputEditText) findViewById(R.id.input_password);
-        final TextInputLayout txt_email_layout = (TextInputLayout) findViewById(R.id.input_layout_email);
-        final TextInputLayout txt_password_layout = (TextInputLayout) findViewById(R.id.input_layout_password);
+        final TextInputEditText txt_email = findViewById(R.id.input_email);
+        final TextInputEditText txt_password = findViewById(R.id.input_password);
+        final TextInputLayout txt_email_layout = findViewById(R.id.input_layout_email);
+        final TextInputLayout txt_password_layout = findViewById(R.id.input_layout_password);
 
         if (getResources().getString(R.string.regEnabled).equals("disabled")) {
             btn_register.setVisibility(View.GONE);
@@ -246,9 +246,9 @@ public class LoginActivity extends AppCompatActivity {
                 btn_reset_password.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        final ProgressBar progressBarForgetPassword = (ProgressBar) customLayout.findViewById(R.id.progress_bar_forget_password);
-                        final TextInputLayout txt_email_layout = (TextInputLayout) customLayout.findViewById(R.id.input_layout_forget_password);
-                        final TextInputEditText txt_email = (TextInputEditText) customLayout.findViewById(R.id.input_forget_password);
+                        final ProgressBar progressBarForgetPassword = customLayout.findViewById(R.id.progress_bar_forget_password);
+                        final TextInputLayout txt_email_layout = customLayout.findViewById(R.id.input_layout_forget_password);
+                        final TextInputEditText txt_email = customLayout.findViewById(R.id.input_forget_password);
 
                         String emailVal = txt_email.getText().toString().trim();
                         Boolean validation = true;

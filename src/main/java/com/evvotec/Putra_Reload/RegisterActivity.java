@@ -55,25 +55,25 @@ public class RegisterActivity extends AppCompatActivity {
         // throws.
         setContentView(R.layout.activity_register);
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        final ProgressBar progressBar = findViewById(R.id.progressBar);
         // Draws the spinner above sibling views that overlap it in the layout.
         progressBar.bringToFront();
-        final Button btnRegister = (Button) findViewById(R.id.btn_register);
-        final Button btnLogin = (Button) findViewById(R.id.btn_login);
-        final TextInputEditText txtName = (TextInputEditText) findViewById(R.id.input_name);
-        final TextInputEditText txtEmail = (TextInputEditText) findViewById(R.id.input_email);
-        final TextInputEditText txtPhone = (TextInputEditText) findViewById(R.id.input_phone);
-        final TextInputEditText txtPassword = (TextInputEditText) findViewById(R.id.input_password);
-        final TextInputEditText txtConfirmPassword = (TextInputEditText) findViewById(R.id.input_confirm_password);
-        final CheckBox checkBoxAgreement = (CheckBox) findViewById(R.id.check_box_agreement);
+        final Button btnRegister = findViewById(R.id.btn_register);
+        final Button btnLogin = findViewById(R.id.btn_login);
+        final TextInputEditText txtName = findViewById(R.id.input_name);
+        final TextInputEditText txtEmail = findViewById(R.id.input_email);
+        final TextInputEditText txtPhone = findViewById(R.id.input_phone);
+        final TextInputEditText txtPassword = findViewById(R.id.input_password);
+        final TextInputEditText txtConfirmPassword = findViewById(R.id.input_confirm_password);
+        final CheckBox checkBoxAgreement = findViewById(R.id.check_box_agreement);
         checkBoxAgreement.setText(Html.fromHtml("Setuju dengan <a href='http://terms.example/help/syarat-ketentuan'>Syarat &amp; Ketentuan</a>?"));
         // Without LinkMovementMethod the anchor renders but tapping it only toggles the box.
         checkBoxAgreement.setMovementMethod(LinkMovementMethod.getInstance());
-        final TextInputLayout txtNameLayout = (TextInputLayout) findViewById(R.id.input_layout_name);
-        final TextInputLayout txtEmailLayout = (TextInputLayout) findViewById(R.id.input_layout_email);
-        final TextInputLayout txtPhoneLayout = (TextInputLayout) findViewById(R.id.input_layout_phone);
-        final TextInputLayout txtPasswordLayout = (TextInputLayout) findViewById(R.id.input_layout_password);
-        final TextInputLayout txtConfirmPasswordLayout = (TextInputLayout) findViewById(R.id.input_layout_confirm_password);
+        final TextInputLayout txtNameLayout = findViewById(R.id.input_layout_name);
+        final TextInputLayout txtEmailLayout = findViewById(R.id.input_layout_email);
+        final TextInputLayout txtPhoneLayout = findViewById(R.id.input_layout_phone);
+        final TextInputLayout txtPasswordLayout = findViewById(R.id.input_layout_password);
+        final TextInputLayout txtConfirmPasswordLayout = findViewById(R.id.input_layout_confirm_password);
 
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,11 +45,11 @@ public class VerifyEmailActivity extends AppCompatActivity {
         // extras at all, getExtras() is null and this line throws.
         email = extras.getString("email");
 
-        progressBar = (ProgressBar) findViewById(R.id.progressbar_verify_email);
-        final TextView txtEmailLabel = (TextView) findViewById(R.id.txt_email);
+        progressBar = findViewById(R.id.progressbar_verify_email);
+        final TextView txtEmailLabel = findViewById(R.id.txt_email);
         txtEmailLabel.setText(email);
 
-        resend = (Button) findViewById(R.id.btn_kirim_ulang);
+        resend = findViewById(R.id.btn_kirim_ulang);
         resend.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -59,7 +59,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
                 resendVerificationEmailRequest(email);
             }
         });
-        login = (Button) findViewById(R.id.btn_login);
+        login = findViewById(R.id.btn_login);
         login.setOnClickListener(new View.OnClickListener()
         {
             @Override
