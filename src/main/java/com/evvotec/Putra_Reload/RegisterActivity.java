@@ -196,7 +196,7 @@ public class RegisterActivity extends AppCompatActivity {
                             if(jsonObject.has("token")){ //auto login
                                 String token =  jsonObject.get("token").getAsString();
                                 // save token to shared preference
-                                SharedPreferences sp = getSharedPreferences("Pref",0);
+                                SharedPreferences sp = getSharedPreferences("Pref", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sp.edit();
                                 editor.putString("token",token);
                                 // commit() writes synchronously, so the token is stored before

@@ -47,7 +47,7 @@ public class WebAppInterface {
                 String targetPdf = "/" + filename;
                 // From API 29 the file goes to the app-specific Downloads folder. Older versions
                 // write to the shared public Downloads folder.
-                if(Build.VERSION.SDK_INT >= 29){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                     downloadDir = parent.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                     dest = new File(downloadDir, targetPdf);
                 }else{
@@ -68,10 +68,10 @@ public class WebAppInterface {
                     if(type.equals("pdf")){
                         // The data-URL prefix is removed only when it starts the string. Bare base64
                         // is decoded as-is.
-                        byte[] decodedPdf = Base64.decode(data.replaceFirst("^data:application/pdf;base64,", ""), 0);
+                        byte[] decodedPdf = Base64.decode(data.replaceFirst("^data:application/pdf;base64,", ""), Base64.DEFAULT);
                         os.write(decodedPdf);
                     }else if(type.equals("excel")){
-                        byte[] decodedExcel = Base64.decode(data.replaceFirst("^data:application/vnd.ms-excel;base64,", ""), 0);
+                        byte[] decodedExcel = Base64.decode(data.replaceFirst("^data:application/vnd.ms-excel;base64,", ""), Base64.DEFAULT);
                         os.write(decodedExcel);
                     }
                     os.flush();
@@ -197,7 +197,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void logoutNative() {
         // remove token from shared preference
-        SharedPreferences sp = parent.getSharedPreferences("Pref",0);
+        SharedPreferences sp = parent.getSharedPreferences("Pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.remove("token");
         // commit() is synchronous, so the token is gone before LoginActivity starts.
