@@ -67,16 +67,16 @@ public class BluetoothUtils {
 
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-            List<String> s = new ArrayList<>();
+            List<String> deviceNames = new ArrayList<>();
             Set<BluetoothDevice> pairedDevice = bluetoothAdapter.getBondedDevices();
             final List<BluetoothDevice> pairedDeviceList = new ArrayList<BluetoothDevice>(pairedDevice);
 
             if(pairedDevice.size()>0){
                 for(BluetoothDevice bt : pairedDevice)
                 {
-                    s.add(bt.getName());
+                    deviceNames.add(bt.getName());
                 }
-                CharSequence[] item_array = s.toArray(new CharSequence[s.size()]);
+                CharSequence[] item_array = deviceNames.toArray(new CharSequence[deviceNames.size()]);
                 dialog.setTitle("Pilih Printer Anda")
                         .setIcon(R.drawable.ic_print)
                         .setItems(item_array, new DialogInterface.OnClickListener() {

@@ -116,8 +116,8 @@ public class LoginActivity extends AppCompatActivity {
                             .build();
 
                     ApiService apiService = retrofitLogin.create(ApiService.class);
-                    Call<JsonElement> registerRequest = apiService.login(login);
-                    registerRequest.enqueue(new Callback<JsonElement>() {
+                    Call<JsonElement> loginRequest = apiService.login(login);
+                    loginRequest.enqueue(new Callback<JsonElement>() {
                         @Override
                         public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                             // On Android, Retrofit runs enqueue callbacks on the main thread, so
@@ -273,13 +273,13 @@ public class LoginActivity extends AppCompatActivity {
                             btn_reset_password.setEnabled(false);
                             txt_email_layout.setError(null);
 
-                            Retrofit retrofitLogin = new Retrofit.Builder()
+                            Retrofit retrofitForgetPassword = new Retrofit.Builder()
                                 .client(getClient())
                                 .baseUrl(getResources().getString(R.string.baseURL))
                                 .addConverterFactory(GsonConverterFactory.create())
                                 .build();
 
-                            ApiService apiService = retrofitLogin.create(ApiService.class);
+                            ApiService apiService = retrofitForgetPassword.create(ApiService.class);
                             Call<JsonElement> forgetPasswordRequest = apiService.forgetPassword(new ForgetPassword(txt_email.getText().toString().trim()));
 
                             forgetPasswordRequest.enqueue(new Callback<JsonElement>() {

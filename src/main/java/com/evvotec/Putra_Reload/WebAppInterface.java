@@ -39,29 +39,27 @@ public class WebAppInterface {
             permissionService.requestPermission(4);
         }else{ //permission granted
             try {
-                File file;
                 File dest;
                 File downloadDir;
                 // A filename such as "../a.pdf" resolves outside downloadDir and is rejected below
                 // before any file is opened.
-                String targetPdf = "/" + filename;
+                String targetPath = "/" + filename;
                 // From API 29 the file goes to the app-specific Downloads folder. Older versions
                 // write to the shared public Downloads folder.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                     downloadDir = parent.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                    dest = new File(downloadDir, targetPdf);
+                    dest = new File(downloadDir, targetPath);
                 }else{
                     downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                    dest = new File(downloadDir + targetPdf);
+                    dest = new File(downloadDir + targetPath);
                 }
                 if(!isInsideDirectory(downloadDir, dest)){
                     throw new IOException("Invalid file name: " + filename);
                 }
-                file = dest;
                 // The authority must equal packageName + ".provider". getUriForFile throws if the
                 // file's folder is not among the provider's configured paths.
-                Uri path = FileProvider.getUriForFile(parent, parent.getApplicationContext().getPackageName() + ".provider", file);
-                FileOutputStream os = new FileOutputStream(file, false);
+                Uri path = FileProvider.getUriForFile(parent, parent.getApplicationContext().getPackageName() + ".provider", dest);
+                FileOutputStream os = new FileOutputStream(dest, false);
                 try {
                     // Any other type leaves an empty file and starts a viewer intent with no data,
                     // which lands in the catch.
@@ -87,17 +85,17 @@ public class WebAppInterface {
                 }
 
                 //Open downloaded file
-                Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 if(type.equals("pdf")){
-                    pdfIntent.setDataAndType(path, "application/pdf");
+                    viewIntent.setDataAndType(path, "application/pdf");
                 }else if(type.equals("excel")){
-                    pdfIntent.setDataAndType(path, "application/vnd.ms-excel");
+                    viewIntent.setDataAndType(path, "application/vnd.ms-excel");
                 }
-                pdfIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 // Lets the viewer app read the content URI. Without it the viewer cannot open the
                 // file.
-                pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                parent.startActivity(pdfIntent);
+                viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                parent.startActivity(viewIntent);
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(parent, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -117,7 +115,7 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void printReceiptTransaction(String receiptTransactionObject, String TAG) throws IOException {
+    public void printReceiptTransaction(String receiptTransactionObject, String type) throws IOException {
         if(permissionService.checkReadWriteStoragePermission() == false){ //storage permission not granted yet
             permissionService.requestPermission(8);
         }
@@ -134,7 +132,7 @@ public class WebAppInterface {
         }else{
             try {
                 JSONObject receiptJsonResult = new JSONObject(receiptTransactionObject);
-                BluetoothUtils.findBluetooth(parent, parent.getResources(), receiptJsonResult, TAG);
+                BluetoothUtils.findBluetooth(parent, parent.getResources(), receiptJsonResult, type);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -142,7 +140,7 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void printMloStruk(String mloStrukData, String TAG) {
+    public void printMloStruk(String mloStrukData, String type) {
         if(permissionService.checkReadWriteStoragePermission() == false){ //storage permission not granted yet
             permissionService.requestPermission(8);
         }
@@ -157,7 +155,7 @@ public class WebAppInterface {
         }else{
             try {
                 JSONObject mloStrukJsonResult = new JSONObject(mloStrukData);
-                BluetoothUtils.findBluetooth(parent, parent.getResources(), mloStrukJsonResult, TAG);
+                BluetoothUtils.findBluetooth(parent, parent.getResources(), mloStrukJsonResult, type);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
