@@ -33,7 +33,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Jobs 3 to 6 against a server listening where the baseURL resource points. */
+/** The account screens against a server listening where the baseURL resource points. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final MockWebServer server = new MockWebServer();

@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 7, 8 and 10 to 13: the main screen, the page's calls to "Android", and push messages. */
+/** The main screen, the page's calls to "Android", and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private MainActivity main;

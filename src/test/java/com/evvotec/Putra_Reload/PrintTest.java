@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 9: the page's print calls reach a paired printer, stood for by Robolectric's Bluetooth shadows. */
+/** The page's print calls reach a paired printer, stood for by Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
     private static final String NODE = "'user':{'name':'Loket Satu','node':{'officer_id':'OF1','agen_id':'AG7','parent_pos_id':'40000'}}";

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +28,9 @@ public class StartTest {
     public void landingOpensRegisterAndLoginAndClosesOnSecondBack() {
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
 
-        ((Button) landing.findViewById(R.id.btn_register)).performClick();
+        landing.findViewById(R.id.btn_register).performClick();
         assertEquals(RegisterActivity.class.getName(), shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
-        ((Button) landing.findViewById(R.id.btn_login)).performClick();
+        landing.findViewById(R.id.btn_login).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
 
         landing.onBackPressed();
